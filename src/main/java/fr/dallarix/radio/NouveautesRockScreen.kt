@@ -65,7 +65,7 @@ fun NouveautesRockScreen(onDirect: () -> Unit) {
     // again.
     var reload by remember { mutableStateOf(0) }
 
-    Column(Modifier.fillMaxSize().background(siteBackground), verticalArrangement = Arrangement.Top) {
+    Column(Modifier.fillMaxSize().background(SiteBackground), verticalArrangement = Arrangement.Top) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp), Arrangement.SpaceBetween, Alignment.CenterVertically) {
             TextButton(onClick = { reload++ }) { Text("Recharger") }
             TextButton(onClick = onDirect) { Text("Direct / Programme") }
@@ -191,7 +191,7 @@ fun NouveautesRockScreen(onDirect: () -> Unit) {
     }
 }
 
-private fun openBrowser(context: Context, address: String) {
+fun openBrowser(context: Context, address: String) {
     val target = Uri.parse(address)
     // Any other scheme, or an address with no scheme, is silently ignored.
     if (target.scheme !in listOf("https", "http", "mailto")) return

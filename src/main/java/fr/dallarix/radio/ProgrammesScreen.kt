@@ -155,7 +155,7 @@ fun parseRadioSchedule(text: String): Map<String, List<ProgramSlot>> {
 
 suspend fun fetchWeeklyProgrammes(): Map<String, List<ProgramSlot>> = withContext(Dispatchers.IO) {
     scheduleClient.newCall(
-        Request.Builder().url("https://ondealpine.example/grille.txt?v=3").build()
+        Request.Builder().url(System.getProperty("radio.grille.url", "https://ondealpine.example/grille.txt?v=3")).build()
     ).execute().use { response ->
         if (!response.isSuccessful) throw IllegalStateException("Grille indisponible")
         // The body is read in full inside use, before the response is closed. A missing body is

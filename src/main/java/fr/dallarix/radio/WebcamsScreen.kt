@@ -43,6 +43,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 
+data class LakeWebcam(val title: String, val detail: String, val url: String, val mountain: Boolean = false)
+
 val SiteBackground = Brush.verticalGradient(listOf(Color(0xFF10212D), Color(0xFF0B141C), Color(0xFF070A0F)))
 
 /**
@@ -88,8 +90,8 @@ fun WebcamsScreen() {
                     Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         Text("Vos photos du lac", fontSize = 22.sp, fontWeight = FontWeight.Bold)
                         Text("Découvrez les photos des auditeurs et partagez votre plus belle photo du lac, de la montagne ou d’une sortie outdoor.", color = Color(0xFFCFCFCF))
-                        OutlinedButton(onClick = { context.openUrl("https://radio.example/webcams.html#galerie-grid") }, modifier = Modifier.fillMaxWidth()) { Text("Voir la galerie communautaire") }
-                        Button(onClick = { context.openUrl("https://tally.so/embed/YOUR_FORM_ID?alignLeft=1&hideTitle=1&transparentBackground=1&dynamicHeight=1") }, modifier = Modifier.fillMaxWidth()) { Text("Envoyer une photo") }
+                        OutlinedButton(onClick = { openBrowser(context, "https://radio.example/webcams.html#galerie-grid") }, modifier = Modifier.fillMaxWidth()) { Text("Voir la galerie communautaire") }
+                        Button(onClick = { openBrowser(context, "https://tally.so/embed/YOUR_FORM_ID?alignLeft=1&hideTitle=1&transparentBackground=1&dynamicHeight=1") }, modifier = Modifier.fillMaxWidth()) { Text("Envoyer une photo") }
                     }
                 }
             }
@@ -115,7 +117,7 @@ fun WebcamCard(title: String, url: String, detail: String = "") {
                     Button(onClick = { expanded = !expanded }) { Text(if (expanded) "Fermer la vue" else "Afficher") }
                     // Dropping everything from '?' opens the full page without query parameters
                     // such as embed=1. A url with no '?' is passed unchanged.
-                    TextButton(onClick = { context.openUrl(url.substringBefore('?')) }) { Text("Ouvrir") }
+                    TextButton(onClick = { openBrowser(context, url.substringBefore('?')) }) { Text("Ouvrir") }
                 }
             }
             // Collapsing removes the WebView, which runs onRelease. Expanding again creates and
@@ -164,7 +166,7 @@ fun WebcamCard(title: String, url: String, detail: String = "") {
                         // the spinner. The new key releases the old view and runs the factory
                         // again.
                         Button(onClick = { loading = true; failed = false; attempt++ }) { Text("Réessayer") }
-                        TextButton(onClick = { context.openUrl(url.substringBefore('?')) }) { Text("Ouvrir directement") }
+                        TextButton(onClick = { openBrowser(context, url.substringBefore('?')) }) { Text("Ouvrir directement") }
                     }
                 }
             }

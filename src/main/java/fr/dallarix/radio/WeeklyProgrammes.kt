@@ -1,5 +1,7 @@
 package fr.dallarix.radio
 
+data class ProgramSlot(val time: String, val title: String, val description: String, val image: String)
+
 /**
  * Structure des programmes hebdomadaires,
  * indexée par jour de la semaine.
