@@ -114,14 +114,14 @@ fun WebcamCard(title: String, url: String, detail: String = "") {
                 Text(title, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 Text(detail, color = Color(0xFFCFCFCF), fontSize = 12.sp)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                    Button(onClick = { expanded = !expanded }) { Text(if (expanded) "Fermer la vue" else "Afficher") }
+                    Button(onClick = { expanded = !expanded; loading = true; failed = false }) { Text(if (expanded) "Fermer la vue" else "Afficher") }
                     // Dropping everything from '?' opens the full page without query parameters
                     // such as embed=1. A url with no '?' is passed unchanged.
                     TextButton(onClick = { openBrowser(context, url.substringBefore('?')) }) { Text("Ouvrir") }
                 }
             }
             // Collapsing removes the WebView, which runs onRelease. Expanding again creates and
-            // loads a new one.
+            // loads a new one, with the flags reset so it starts with the spinner.
             if (expanded) {
                 Box(Modifier.fillMaxWidth().height(260.dp).background(Color(0xFF070A0F))) {
                     // A new attempt value recreates the WebView.
