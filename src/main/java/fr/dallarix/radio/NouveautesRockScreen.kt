@@ -183,7 +183,7 @@ fun NouveautesRockScreen(onDirect: () -> Unit) {
                         reload++
                     }) { Text("Réessayer") }
                     TextButton(onClick = {
-                        openBrowser(context, "https://station-site.example/nouveautes-rock.html")
+                        openBrowser(context, ROCK_PAGE)
                     }) { Text("Ouvrir dans le navigateur") }
                 }
             }
