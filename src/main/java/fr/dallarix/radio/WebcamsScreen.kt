@@ -37,7 +37,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -62,7 +61,6 @@ private val webcams = listOf(
 @Composable
 fun WebcamsScreen() {
     val context = LocalContext.current
-    val uriHandler = LocalUriHandler.current
     // The filter compares this value with the chip labels, so the strings must match exactly.
     var selected by remember { mutableStateOf("Tout") }
     Box(Modifier.fillMaxSize()) {
