@@ -3,23 +3,24 @@ package fr.dallarix.radio.ui.theme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 
 // Couleurs de l'appli (fond sombre + accent rouge)
 private val RadioColors = darkColorScheme(
-    primary = androidx.compose.ui.graphics.Color(0xFFE50914),         // Rouge
-    onPrimary = androidx.compose.ui.graphics.Color.White,
+    primary = Color(0xFFE50914),         // Rouge
+    onPrimary = Color.White,
 
-    secondary = androidx.compose.ui.graphics.Color(0xFF0078B4),       // Bleu
-    onSecondary = androidx.compose.ui.graphics.Color.White,
+    secondary = Color(0xFF0078B4),       // Bleu
+    onSecondary = Color.White,
 
-    background = androidx.compose.ui.graphics.Color(0xFF0B141C),      // Fond très sombre
-    onBackground = androidx.compose.ui.graphics.Color(0xFFF5F5F5),
+    background = Color(0xFF0B141C),      // Fond très sombre
+    onBackground = Color(0xFFF5F5F5),
 
-    surface = androidx.compose.ui.graphics.Color(0xFF14232F),         // Fond des cartes
-    onSurface = androidx.compose.ui.graphics.Color(0xFFF5F5F5),
+    surface = Color(0xFF14232F),         // Fond des cartes
+    onSurface = Color(0xFFF5F5F5),
 
-    surfaceVariant = androidx.compose.ui.graphics.Color(0xFF10212D),
-    onSurfaceVariant = androidx.compose.ui.graphics.Color(0xFFCFCFCF)
+    surfaceVariant = Color(0xFF10212D),
+    onSurfaceVariant = Color(0xFFCFCFCF)
 )
 
 /**
