@@ -35,6 +35,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -141,7 +142,7 @@ fun OnAirBlock(
                 // The "android_resource_logo" value selects the bundled drawable. Any other string
                 // is loaded through Coil.
                 Image(
-                    painter = androidx.compose.ui.res.painterResource(R.drawable.logo_spr),
+                    painter = painterResource(R.drawable.logo_spr),
                     contentDescription = "Visuel du programme",
                     modifier = Modifier
                         .size(110.dp)
@@ -156,8 +157,8 @@ fun OnAirBlock(
                     modifier = Modifier
                         .size(110.dp)
                         .clip(RoundedCornerShape(14.dp)),
-                    error = androidx.compose.ui.res.painterResource(R.drawable.logo_spr),
-                    fallback = androidx.compose.ui.res.painterResource(R.drawable.logo_spr),
+                    error = painterResource(R.drawable.logo_spr),
+                    fallback = painterResource(R.drawable.logo_spr),
                     contentScale = ContentScale.Crop
                 )
             }
